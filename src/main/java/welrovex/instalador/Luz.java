@@ -40,9 +40,9 @@ final class Luz {
 
   interface Oyente {
     void linea(String tipo, String texto);
-    void version(String release, String fecha);
+    void version(String nombre, String minecraft);
     void progreso(int hecho, int total, long bytes, long total2);
-    void listo(String nombre, String ejecutable, String log, int sobreescritos);
+    void listo(String version, String carpeta, String servidor, int java);
     void fallo(String mensaje);
   }
 
@@ -285,7 +285,7 @@ final class Luz {
           if (marca.equals("PASO") || marca.equals("HECHO") || marca.equals("AVISO")) {
             oyente.linea(marca.toLowerCase(Locale.ROOT), resto);
           } else if (marca.equals("VERSION")) {
-            // The format is "release date"; if there is no second word the date is empty.
+            // The format is "nombre minecraft"; if there is no second word minecraft is empty.
             String[] p = resto.split(" ");
             oyente.version(p[0], p.length > 1 ? p[1] : "");
           } else if (marca.equals("PROGRESO")) {
@@ -298,8 +298,8 @@ final class Luz {
           } else if (marca.equals("LISTO")) {
             String[] p = resto.split("\t", -1);
             int sobre = 0;
-            // Fields are name, executable, log and overwritten count. A missing or unparsable
-            // count becomes 0.
+            // Fields are version, game folder, server and Java version. A missing or unparsable
+            // Java version becomes 0.
             try { sobre = p.length > 3 ? Integer.parseInt(p[3].trim()) : 0; }
             catch (NumberFormatException e) { /* un número torcido: cero */ }
             // This is set before calling the listener, so a later IOException does not report a
