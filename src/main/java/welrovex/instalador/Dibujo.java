@@ -84,10 +84,11 @@ final class Dibujo {
   /** El icono de 34×34 de un launcher. No hay dibujos: una baldosa con su inicial. */
   static void icono(Graphics2D g, String nombre, int x, int y) {
     Graphics2D d = (Graphics2D) g.create();
+    RoundRectangle2D baldosa = redondo(x, y, 34, 34, 9);
     d.setColor(nombre.equals("otra") ? TARJETA : conAlfa(ORO, 0.16));
-    d.fill(redondo(x, y, 34, 34, 9));
+    d.fill(baldosa);
     d.setColor(BORDE);
-    d.draw(redondo(x, y, 34, 34, 9));
+    d.draw(baldosa);
     String inicial = nombre.equals("otra") ? "+" : nombre.substring(0, 1).toUpperCase(Locale.ROOT);
     d.setFont(negrita(15f));
     d.setColor(ORO);
