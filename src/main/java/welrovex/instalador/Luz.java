@@ -106,7 +106,7 @@ final class Luz {
     String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
     // Any system that is neither Windows nor macOS is treated as linux, and any architecture other
     // than aarch64/arm64 as amd64. For example, "Mac OS X" with "aarch64" gives "darwin-arm64".
-    String so = os.contains("win") ? "windows" : (os.contains("mac") || os.contains("darwin")) ? "darwin" : "linux";
+    String so = os.startsWith("win") ? "windows" : (os.contains("mac") || os.contains("darwin")) ? "darwin" : "linux";
     String arch = System.getProperty("os.arch", "").toLowerCase(Locale.ROOT);
     String cpu = (arch.equals("aarch64") || arch.equals("arm64")) ? "arm64" : "amd64";
     return so + "-" + cpu;

@@ -121,6 +121,17 @@ class LuzTest {
   }
 
   @Test
+  void plataformaDeMacNoSeConfundeConWindows() {
+    String os = System.getProperty("os.name");
+    try {
+      System.setProperty("os.name", "Darwin");
+      assertTrue(Luz.plataforma().startsWith("darwin-"), Luz.plataforma());
+    } finally {
+      System.setProperty("os.name", os);
+    }
+  }
+
+  @Test
   void lanzadoresDaLosHalladosYLosQueFaltan() throws IOException {
     List<Luz.Sitio> sitios = preparar(null).lanzadores(null);
     assertEquals(2, sitios.size());
