@@ -41,7 +41,7 @@ final class Luz {
   interface Oyente {
     void linea(String tipo, String texto);
     void version(String nombre, String minecraft);
-    void progreso(int hecho, int total, long bytes, long total2);
+    void progreso(int hecho, int total, long bytes, long bytesTotales);
     void listo(String version, String carpeta, String servidor, int java);
     void fallo(String mensaje);
   }
@@ -297,15 +297,15 @@ final class Luz {
             }
           } else if (marca.equals("LISTO")) {
             String[] p = resto.split("\t", -1);
-            int sobre = 0;
+            int java = 0;
             // Fields are version, game folder, server and Java version. A missing or unparsable
             // Java version becomes 0.
-            try { sobre = p.length > 3 ? Integer.parseInt(p[3].trim()) : 0; }
+            try { java = p.length > 3 ? Integer.parseInt(p[3].trim()) : 0; }
             catch (NumberFormatException e) { /* un número torcido: cero */ }
             // This is set before calling the listener, so a later IOException does not report a
             // second outcome.
             cerrado[0] = true;
-            oyente.listo(p[0], p.length > 1 ? p[1] : "", p.length > 2 ? p[2] : "", sobre);
+            oyente.listo(p[0], p.length > 1 ? p[1] : "", p.length > 2 ? p[2] : "", java);
           } else if (marca.equals("FALLO")) {
             cerrado[0] = true;
             oyente.fallo(resto);

@@ -154,8 +154,8 @@ class LuzTest {
     final List<String> oido = new ArrayList<>();
     public void linea(String tipo, String texto) { oido.add(tipo + " " + texto); }
     public void version(String nombre, String minecraft) { oido.add("version " + nombre + " " + minecraft); }
-    public void progreso(int hecho, int total, long bytes, long total2) {
-      oido.add("progreso " + hecho + " " + total + " " + bytes + " " + total2);
+    public void progreso(int hecho, int total, long bytes, long bytesTotales) {
+      oido.add("progreso " + hecho + " " + total + " " + bytes + " " + bytesTotales);
     }
     public void listo(String version, String carpeta, String servidor, int java) {
       oido.add("listo " + version + " " + carpeta + " " + servidor + " " + java);
