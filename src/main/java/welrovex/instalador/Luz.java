@@ -350,7 +350,6 @@ final class Luz {
     ProcessBuilder pb = new ProcessBuilder(cmd);
     pb.environment().put("WELROVEX_SIN_PAUSA", "1");
     final Process proceso = pb.start();
-    final Thread hiloErrores;
     // A child that reads stdin gets end of file instead of blocking.
     proceso.getOutputStream().close(); // el instalador no recibe nada por stdin
     synchronized (errores) {
@@ -358,7 +357,7 @@ final class Luz {
     }
     // stderr se drena en paralelo, guardando las últimas líneas para diagnosticar
     // (sin drenarlo, si alguna vez se llena el buffer del SO el proceso se cuelga)
-    hiloErrores = new Thread(new Runnable() {
+    final Thread hiloErrores = new Thread(new Runnable() {
       public void run() {
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
             proceso.getErrorStream(), StandardCharsets.UTF_8))) {
