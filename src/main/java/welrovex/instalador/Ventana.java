@@ -298,12 +298,12 @@ final class Ventana extends JComponent {
 
   /** Traduce el error crudo a algo que sirva al usuario. */
   private static String explicar(Exception e) {
-    String cauto = e.getMessage() != null ? e.getMessage() : e.toString();
+    String detalle = e.getMessage() != null ? e.getMessage() : e.toString();
     if (e instanceof SSLException)
-      return "No se pudo hablar de forma segura con el servidor de Welrovex (" + cauto + "). Si tu Java es muy antiguo, actual\u00edzalo desde java.com y vuelve a abrir el instalador.";
+      return "No se pudo hablar de forma segura con el servidor de Welrovex (" + detalle + "). Si tu Java es muy antiguo, actual\u00edzalo desde java.com y vuelve a abrir el instalador.";
     if (e instanceof UnknownHostException || e instanceof ConnectException || e instanceof SocketTimeoutException)
-      return "No hay conexi\u00f3n con el servidor de Welrovex (" + cauto + "). Revisa tu conexi\u00f3n y vuelve a intentarlo.";
-    return cauto;
+      return "No hay conexi\u00f3n con el servidor de Welrovex (" + detalle + "). Revisa tu conexi\u00f3n y vuelve a intentarlo.";
+    return detalle;
   }
 
   /** Que el jugador apunte a la carpeta de otro launcher. */
@@ -697,10 +697,10 @@ final class Ventana extends JComponent {
 
       for (int i = 0; i < sitios.size(); i++) {
         // A copy of i for the lambda, since the loop variable keeps changing.
-        int llegada = i;
+        int indice = i;
         Luz.Sitio s = sitios.get(i);
         tarjeta(lista, "sitio" + i, yy, iconoDe(s.familia), s.titulo, s.ruta, i == elegido, false,
-            () -> elegido = llegada);
+            () -> elegido = indice);
         yy += 72;
       }
 
@@ -730,7 +730,7 @@ final class Ventana extends JComponent {
     }
 
     // El botón va siempre a la misma altura.
-    int bot = aparte(g, "instalar", "Instalar Welrovex", X0, 466, true, preparado && elegido >= 0, this::instalar);
+    int bot = boton(g, "instalar", "Instalar Welrovex", X0, 466, true, preparado && elegido >= 0, this::instalar);
 
     g.setFont(Dibujo.letra(12f));
     g.setColor(Dibujo.TENUE);
@@ -832,8 +832,8 @@ final class Ventana extends JComponent {
    *
    * @return la x donde ha acabado el botón (para apilarlos en fila).
    */
-  private int aparte(Graphics2D g0, String id, String texto, int x, int y,
-                     boolean primario, boolean activo, Runnable alPulsar) {
+  private int boton(Graphics2D g0, String id, String texto, int x, int y,
+                    boolean primario, boolean activo, Runnable alPulsar) {
     Graphics2D g = (Graphics2D) g0.create();
     // Hover only counts on active buttons, so a disabled one neither lifts nor glows.
     boolean encimaDe = activo && id.equals(encima);
@@ -1047,8 +1047,8 @@ final class Ventana extends JComponent {
     }
 
     // Play exits with status 0; Close on the failure screen uses 1.
-    int bajo = aparte(g, "jugar", "\u00a1A jugar!", X0, 466, true, true, () -> System.exit(0));
-    aparte(g, "carpeta", "Abrir la carpeta del juego", bajo + 12, 466, false,
+    int bajo = boton(g, "jugar", "\u00a1A jugar!", X0, 466, true, true, () -> System.exit(0));
+    boton(g, "carpeta", "Abrir la carpeta del juego", bajo + 12, 466, false,
         carpetaDelJuego != null, this::abrirCarpetaDelJuego);
   }
 
@@ -1101,10 +1101,10 @@ final class Ventana extends JComponent {
     }
     recorte.dispose();
 
-    int bajo = aparte(g, "reintentar", "Reintentar", X0, 466, true, reintentar != null, () -> {
+    int bajo = boton(g, "reintentar", "Reintentar", X0, 466, true, reintentar != null, () -> {
       if (reintentar != null) reintentar.run();
     });
-    aparte(g, "cerrar", "Cerrar", bajo + 12, 466, false, true, () -> System.exit(1));
+    boton(g, "cerrar", "Cerrar", bajo + 12, 466, false, true, () -> System.exit(1));
   }
 
   // ================================================================== datos
