@@ -318,11 +318,9 @@ final class Ventana extends JComponent {
     if (!Luz.esWindows() && nativa == null) return; // canceló
 
     eligiendo = true;
-    // A copy that never changes, so the lambda below can capture it.
-    String easmos = nativa;
     enSegundoPlano("carpeta", () -> {
       try {
-        String elegida = easmos != null ? easmos : luz.elegirCarpeta(inicio);
+        String elegida = nativa != null ? nativa : luz.elegirCarpeta(inicio);
         // Cancelling returns early, but the finally still clears eligiendo.
         if (elegida == null) return;
         List<Luz.Sitio> hallados = luz.lanzadores(elegida);
@@ -667,9 +665,8 @@ final class Ventana extends JComponent {
   }
 
   private int sub(Graphics2D g, String texto, int y) {
-    int bajo = Dibujo.parrafo(g, Dibujo.marcado(texto), Dibujo.letra(14f), Dibujo.seminegrita(14f),
+    return Dibujo.parrafo(g, Dibujo.marcado(texto), Dibujo.letra(14f), Dibujo.seminegrita(14f),
         Dibujo.SUAVE, Dibujo.TEXTO, X0, y, 430, 22);
-    return bajo;
   }
 
   // ============================================================ las pantallas
@@ -725,8 +722,7 @@ final class Ventana extends JComponent {
       // Un aro que gira mientras se prepara el instalador.
       g.setColor(Dibujo.ORO);
       g.setStroke(new BasicStroke(2.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-      Shape arco = new Arc2D.Double(X0, y + 24, 22, 22, -ahora * 400, 270, Arc2D.OPEN);
-      g.draw(arco);
+      g.draw(new Arc2D.Double(X0, y + 24, 22, 22, -ahora * 400, 270, Arc2D.OPEN));
     }
 
     // El botón va siempre a la misma altura.
